@@ -57,7 +57,7 @@ final class RuntimeDns {
     // Cached so callbacks that do not really change the DNS set do not
     // rewrite/log repeatedly. Guarded by `serial`.
     private String lastContent = "";
-    private volatile String snapshot;
+    volatile String snapshot;
 
     RuntimeDns(Context context, File root, File dataRoot, File userPrefix, Logger logger) {
         this.context = context;

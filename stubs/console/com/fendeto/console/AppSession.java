@@ -1,0 +1,236 @@
+// The system's and the page's part for the app under Robolectric, shared by the console and the tests:
+// boots MainActivity through its real lifecycle, sends page calls through the bridge, starts and stops
+// the services the app asks for, answers permission prompts, announces DNS-SD services, sets the
+// network's DNS, and keeps the main looper running while answers come later.
+package com.fendeto.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+
+import com.fendeto.app.MainActivity;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNsdManager;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+public final class AppSession {
+    /** What a page call resolved (data) or rejected (error, code) with. */
+    public static final class Answer {
+        private final CountDownLatch done = new CountDownLatch(1);
+        public volatile JSObject data;
+        public volatile String error;
+        public volatile String code;
+
+        public boolean isDone() {
+            return done.getCount() == 0;
+        }
+    }
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final ActivityController<MainActivity> controller;
+    public final MainActivity activity;
+    /** Every event a plugin emitted, as "event Plugin.name {data}". */
+    public final List<String> events = new CopyOnWriteArrayList<>();
+    public volatile Consumer<String> printer = line -> {};
+    public final File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answered;
+    private int startId;
+
+    public AppSession() {
+        DownloadsProvider.folder = downloads;
+        Robolectric.setupContentProvider(DownloadsProvider.class, MediaStore.AUTHORITY);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        activity.getBridge().setEventListener((plugin, event, data) -> {
+            String line = "event " + plugin + "." + event + " " + data;
+            events.add(line);
+            printer.accept(line);
+        });
+        pump();
+    }
+
+    /** A page call; the answer comes later, printed as it arrives. */
+    public Answer call(String plugin, String method, String json) throws Exception {
+        Answer answer = new Answer();
+        String label = plugin + "." + method;
+        activity.getBridge().call(plugin, method, new JSONObject(json), new PluginCall.Callback() {
+            @Override
+            public void resolved(JSObject data) {
+                answer.data = data;
+                answer.done.countDown();
+                printer.accept(label + " resolved " + data);
+            }
+
+            @Override
+            public void rejected(String message, String code, Exception error) {
+                answer.error = message;
+                answer.code = code;
+                answer.done.countDown();
+                printer.accept(label + " rejected " + message + (code == null ? "" : " [" + code + "]"));
+            }
+        });
+        return answer;
+    }
+
+    /** A page call, waited for up to a minute while the app runs. */
+    public Answer await(String plugin, String method, String json) throws Exception {
+        Answer answer = call(plugin, method, json);
+        waitFor(answer::isDone, 60_000);
+        return answer;
+    }
+
+    /** Keeps the app running until the condition holds or the time is up. */
+    public boolean waitFor(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            pump();
+            Thread.sleep(10);
+        }
+        return true;
+    }
+
+    /** Runs what the main thread has queued, then starts and stops the services the app asked for. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowApplication system = shadowOf(app);
+        for (Intent intent; (intent = system.getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<?> service = services.get(name);
+            try {
+                if (service == null) {
+                    service = Robolectric.buildService((Class) Class.forName(name).asSubclass(Service.class), intent).create();
+                    services.put(name, service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+        }
+        for (Intent intent; (intent = system.getNextStoppedService()) != null; ) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
+    }
+
+    public boolean serviceRunning(String className) {
+        return services.containsKey(className);
+    }
+
+    /** Answers the app's latest permission prompt; returns the permissions it asked for, or null if none waits. */
+    public String[] answerPermissions(boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == answered) return null;
+        answered = request;
+        String[] permissions = request.requestedPermissions;
+        if (grant) shadowOf(app).grantPermissions(permissions);
+        else shadowOf(app).denyPermissions(permissions);
+        int[] results = new int[permissions.length];
+        java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, permissions, results);
+        pump();
+        return permissions;
+    }
+
+    /** The next activity the app asked the system to open, or null. */
+    public Intent nextStartedActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Announces a DNS-SD service on this phone at 127.0.0.1:port, as wireless debugging does. */
+    public void announce(String serviceType, int port) {
+        ShadowNsdManager nsd = shadowOf(app.getSystemService(NsdManager.class));
+        NsdServiceInfo found = new NsdServiceInfo();
+        found.setServiceName("adb-stand-in-" + port);
+        found.setServiceType(serviceType);
+        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(serviceType)) {
+            listener.onServiceFound(found);
+        }
+        NsdServiceInfo resolved = new NsdServiceInfo();
+        resolved.setServiceName(found.getServiceName());
+        resolved.setServiceType(serviceType);
+        resolved.setHost(InetAddress.getLoopbackAddress());
+        resolved.setPort(port);
+        for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found)) {
+            listener.onServiceResolved(resolved);
+        }
+        pump();
+    }
+
+    /** Puts the active network on Wi-Fi with this address (e.g. 192.168.1.23/24), DNS servers and search domains, and tells the app's callbacks. */
+    public void setNetwork(String address, String domains, String... servers) throws Exception {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        Network network = connectivity.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(network, capabilities);
+        LinkProperties properties = new LinkProperties();
+        properties.setInterfaceName("wlan0");
+        properties.addLinkAddress(new LinkAddress(address));
+        for (String server : servers) properties.addDnsServer(InetAddress.getByName(server));
+        properties.setDomains(domains);
+        shadowOf(connectivity).setLinkProperties(network, properties);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onLinkPropertiesChanged(network, properties);
+        }
+    }
+
+    /** Stops what the app runs (daemon, runtime, service), closes the activity, and resets the app's process-wide state. */
+    public void shutdown() throws Exception {
+        await("LocalRuntime", "stopServer", "{}");
+        pump();
+        for (ServiceController<?> service : services.values()) service.destroy();
+        services.clear();
+        controller.pause().stop().destroy();
+        // A new test is a new app process: the statics that the app keeps for its process start over.
+        reset("com.fendeto.app.server.AdbController", "instance", null);
+        reset("com.fendeto.app.server.AdbController", "state", "off");
+        reset("com.fendeto.app.server.ServerRuntimeService", "bootstrapCode", null);
+        reset("com.fendeto.app.server.ServerRuntimeService", "daemonState", "unconfigured");
+        reset("com.fendeto.app.server.ServerRuntimeService", "daemonComputerId", 0);
+        reset("com.fendeto.app.server.LocalRuntimePlugin", "lastComputerName", null);
+        reset("com.fendeto.app.server.LocalRuntimePlugin", "lastLink", null);
+        reset("com.fendeto.app.server.LocalRuntimePlugin", "lastLinkDetail", null);
+    }
+
+    private static void reset(String className, String fieldName, Object value) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

@@ -1,0 +1,1 @@
+MAIN="https://mirrors.aliyun.com/termux/termux-main"
