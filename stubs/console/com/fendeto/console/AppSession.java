@@ -6,6 +6,7 @@ package com.fendeto.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -152,9 +153,10 @@ public final class AppSession {
         return services.containsKey(className);
     }
 
-    /** Answers the app's latest permission prompt; returns the permissions it asked for, or null if none waits. */
+    /** Answers the app's latest permission prompt, as the system's prompt activity does; returns the permissions it asked for, or null if none waits. */
     public String[] answerPermissions(boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         if (request == null || request == answered) return null;
         answered = request;
         String[] permissions = request.requestedPermissions;
@@ -162,7 +164,13 @@ public final class AppSession {
         else shadowOf(app).denyPermissions(permissions);
         int[] results = new int[permissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        activity.onRequestPermissionsResult(request.requestCode, permissions, results);
+        Intent prompt;
+        do {
+            prompt = shadow.getNextStartedActivityForResult().intent;
+        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.getAction()));
+        shadow.receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         pump();
         return permissions;
     }

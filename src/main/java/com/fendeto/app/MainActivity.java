@@ -33,6 +33,7 @@ public class MainActivity extends BridgeActivity {
         registerServerPlugins();
         super.onCreate(savedInstanceState);
 
+        removeLegacyKeepAliveChannel();
         EdgeToEdge.enable(this);
         requestNotificationPermission();
     }

@@ -124,7 +124,6 @@ final class BackupJob {
             String path = PublicDownloads.save(app, name, "application/zip", out -> {
                 try (ZipOutputStream zip = new ZipOutputStream(out, password)) {
                     for (File file : files) {
-                        if (cancelled) throw new InterruptedIOException("备份已取消");
                         ZipParameters parameters = new ZipParameters();
                         parameters.setEncryptFiles(true);
                         parameters.setEncryptionMethod(EncryptionMethod.AES);
@@ -135,7 +134,10 @@ final class BackupJob {
                         try (InputStream in = Files.newInputStream(file.toPath())) {
                             byte[] buffer = new byte[65536];
                             int n;
-                            while ((n = in.read(buffer)) > 0) zip.write(buffer, 0, n);
+                            while ((n = in.read(buffer)) > 0) {
+                                if (cancelled) throw new InterruptedIOException("备份已取消");
+                                zip.write(buffer, 0, n);
+                            }
                         }
                         zip.closeEntry();
                         processed++;
