@@ -122,14 +122,20 @@ public final class AppSession {
             pump();
             Thread.sleep(10);
         }
+        // What the app asked for just before the condition came true.
+        pump();
         return true;
     }
 
-    /** Runs what the main thread has queued, then starts and stops the services the app asked for. */
+    /** Runs what the main thread has queued, then stops and starts the services the app asked for. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowApplication system = shadowOf(app);
+        for (Intent intent; (intent = system.getNextStoppedService()) != null; ) {
+            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
+            if (service != null) service.destroy();
+        }
         for (Intent intent; (intent = system.getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
             ServiceController<?> service = services.get(name);
@@ -143,10 +149,6 @@ public final class AppSession {
             }
             service.withIntent(intent).startCommand(0, ++startId);
         }
-        for (Intent intent; (intent = system.getNextStoppedService()) != null; ) {
-            ServiceController<?> service = services.remove(intent.getComponent().getClassName());
-            if (service != null) service.destroy();
-        }
     }
 
     public boolean serviceRunning(String className) {
@@ -157,18 +159,17 @@ public final class AppSession {
     public String[] answerPermissions(boolean grant) {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        if (request == null || request == answered) return null;
+        // The prompt activity is started just after the request is recorded, on the plugin's thread.
+        ShadowActivity.IntentForResult prompt = shadow.peekNextStartedActivityForResult();
+        if (request == null || request == answered || prompt == null) return null;
         answered = request;
+        shadow.getNextStartedActivityForResult();
         String[] permissions = request.requestedPermissions;
         if (grant) shadowOf(app).grantPermissions(permissions);
         else shadowOf(app).denyPermissions(permissions);
         int[] results = new int[permissions.length];
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        Intent prompt;
-        do {
-            prompt = shadow.getNextStartedActivityForResult().intent;
-        } while (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(prompt.getAction()));
-        shadow.receiveResult(prompt, Activity.RESULT_OK, new Intent()
+        shadow.receiveResult(prompt.intent, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
         pump();

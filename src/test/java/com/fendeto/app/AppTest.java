@@ -79,9 +79,10 @@ public class AppTest {
     public void fileAccessPromptIsReadBackByStatus() throws Exception {
         session.answerPermissions(true); // the notification prompt comes first
         AppSession.Answer answer = session.call("LocalRuntime", "requestFileAccess", "{}");
-        session.waitFor(() -> shadowOf(session.activity).getLastRequestedPermission().requestCode != 1001, 5_000);
+        String[][] asked = new String[1][];
+        session.waitFor(() -> (asked[0] = session.answerPermissions(false)) != null, 5_000);
         assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                session.answerPermissions(false));
+                asked[0]);
         session.waitFor(answer::isDone, 5_000);
         assertNotNull(answer.data);
         assertEquals("denied", storage());

@@ -86,7 +86,7 @@ public class ServerRuntimeTest {
         assertEquals("[{\"url\":\"http:\\/\\/192.168.1.23:9630\",\"type\":\"wifi\"}]", server.getJSONArray("addresses").toString());
         assertTrue(server.getBoolean("installed"));
         assertEquals(0, server.getInt("bootstrapCode"));
-        assertEquals("ok", server.getString("search"));
+        assertTrue(session.waitFor(() -> !ServerRuntimeService.searchDown(), 5_000));
         assertTrue(status().getJSONObject("adb").getBoolean("available"));
     }
 
