@@ -99,7 +99,7 @@ public class BackupDownloadTest {
     public void backupRules() throws Exception {
         assertEquals("BACKUP_PASSWORD_REQUIRED",
                 session.await("LocalRuntime", "backupExport", "{\"password\":\"\"}").code);
-        put("big.bin", 8 << 20); // one file, so the cancel lands inside it
+        put("big.bin", 16 << 20); // one file, so the cancel lands inside it
 
         assertNull(session.await("LocalRuntime", "backupExport", "{\"password\":\"pw\"}").error);
         assertEquals("BACKUP_RUNNING", session.await("LocalRuntime", "backupExport", "{\"password\":\"pw\"}").code);
