@@ -487,7 +487,7 @@ final class TermuxBootstrap {
    * Returns only whether the top-level delete succeeded. That fails if any child could not be
    * removed.
    */
-  private static boolean deleteTree(final File file) {
+  static boolean deleteTree(final File file) {
     if (file == null || !file.exists()) {
       return true;
     }
