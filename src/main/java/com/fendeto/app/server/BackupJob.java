@@ -6,7 +6,6 @@ import android.util.Log;
 import com.fendeto.app.PublicDownloads;
 
 import java.io.File;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.nio.file.Files;
