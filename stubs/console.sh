@@ -4,7 +4,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q -DskipTests test-compile dependency:build-classpath \
-  -Dmdep.includeScope=test -Dmdep.outputFile=target/console.classpath >&2
+  -Dmdep.includeScope=test -Dmdep.outputFile=target/console.classpath </dev/null >&2
 exec java -Drobolectric.usePreinstrumentedJars=false --add-opens=java.base/java.io=ALL-UNNAMED \
   -cp "$(cat target/console.classpath):target/classes:target/test-classes:target/aar-jars/*" \
   com.fendeto.console.Console

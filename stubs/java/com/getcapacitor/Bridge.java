@@ -110,7 +110,8 @@ public class Bridge {
         pendingPlugin = plugin;
         pendingCall = call;
         pendingCallback = callbackName;
-        activity.requestPermissions(permissions, PERMISSION_REQUEST_CODE);
+        // On the main thread, as the activity's own calls are, so that a fast answer can't overtake the request.
+        activity.runOnUiThread(() -> activity.requestPermissions(permissions, PERMISSION_REQUEST_CODE));
     }
 
     synchronized void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

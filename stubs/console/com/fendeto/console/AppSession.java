@@ -37,11 +37,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ConcurrentModificationException;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
@@ -69,6 +76,10 @@ public final class AppSession {
     public final File downloads = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOWNLOADS);
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private ShadowActivity.PermissionsRequest answered;
+    /** DNS-SD services announced so far, by name; which of them each discovery has found; the resolutions answered. */
+    private final Map<String, NsdServiceInfo> announced = new LinkedHashMap<>();
+    private final Map<NsdManager.DiscoveryListener, Set<String>> foundBy = new HashMap<>();
+    private final Set<NsdManager.ResolveListener> resolvedFor = new HashSet<>();
     private int startId;
 
     public AppSession() {
@@ -131,6 +142,7 @@ public final class AppSession {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void pump() {
         shadowOf(Looper.getMainLooper()).idle();
+        tellAnnounced();
         ShadowApplication system = shadowOf(app);
         for (Intent intent; (intent = system.getNextStoppedService()) != null; ) {
             ServiceController<?> service = services.remove(intent.getComponent().getClassName());
@@ -157,13 +169,11 @@ public final class AppSession {
 
     /** Answers the app's latest permission prompt, as the system's prompt activity does; returns the permissions it asked for, or null if none waits. */
     public String[] answerPermissions(boolean grant) {
+        if (!promptWaiting()) return null;
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        // The prompt activity is started just after the request is recorded, on the plugin's thread.
-        ShadowActivity.IntentForResult prompt = shadow.peekNextStartedActivityForResult();
-        if (request == null || request == answered || prompt == null) return null;
+        ShadowActivity.IntentForResult prompt = shadow.getNextStartedActivityForResult();
         answered = request;
-        shadow.getNextStartedActivityForResult();
         String[] permissions = request.requestedPermissions;
         if (grant) shadowOf(app).grantPermissions(permissions);
         else shadowOf(app).denyPermissions(permissions);
@@ -176,29 +186,61 @@ public final class AppSession {
         return permissions;
     }
 
+    /** Whether a permission prompt of the app waits for the user's answer. */
+    public boolean promptWaiting() {
+        ShadowActivity shadow = shadowOf(activity);
+        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+        return request != null && request != answered && shadow.peekNextStartedActivityForResult() != null;
+    }
+
     /** The next activity the app asked the system to open, or null. */
     public Intent nextStartedActivity() {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** Announces a DNS-SD service on this phone at 127.0.0.1:port, as wireless debugging does. */
-    public void announce(String serviceType, int port) {
-        ShadowNsdManager nsd = shadowOf(app.getSystemService(NsdManager.class));
-        NsdServiceInfo found = new NsdServiceInfo();
-        found.setServiceName("adb-stand-in-" + port);
-        found.setServiceType(serviceType);
-        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(serviceType)) {
-            listener.onServiceFound(found);
-        }
+    /**
+     * Announces a DNS-SD service on this phone at 127.0.0.1:port, as wireless debugging does. A pairing
+     * service shows its code, which the adb stand-in pairs with (kept in its state folder for the port).
+     * The service stays announced: discoveries that start later find it too, and the ones running now
+     * find it again.
+     */
+    public void announce(String serviceType, int port, String pairingCode) throws IOException {
+        File state = new File(app.getFilesDir(), "data/home/.android/stand-in");
+        state.mkdirs();
+        boolean pairing = serviceType.contains("pairing");
+        Files.write(new File(state, (pairing ? "pairing-" : "connect-") + port).toPath(),
+                String.valueOf(pairingCode).getBytes(StandardCharsets.UTF_8));
         NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName(found.getServiceName());
+        resolved.setServiceName("adb-stand-in-" + port);
         resolved.setServiceType(serviceType);
         resolved.setHost(InetAddress.getLoopbackAddress());
         resolved.setPort(port);
-        for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found)) {
-            listener.onServiceResolved(resolved);
-        }
+        announced.put(resolved.getServiceName(), resolved);
+        for (Set<String> found : foundBy.values()) found.remove(resolved.getServiceName());
         pump();
+    }
+
+    /** Tells each discovery of a type about the announced services it hasn't found yet, and resolves what the app asks to. */
+    private void tellAnnounced() {
+        ShadowNsdManager nsd = shadowOf(app.getSystemService(NsdManager.class));
+        try {
+            for (NsdServiceInfo service : announced.values()) {
+                List<NsdManager.DiscoveryListener> discoveries = nsd.getDiscoveryListeners(service.getServiceType());
+                for (NsdManager.DiscoveryListener listener : discoveries == null ? List.<NsdManager.DiscoveryListener>of() : discoveries) {
+                    if (!foundBy.computeIfAbsent(listener, key -> new HashSet<>()).add(service.getServiceName())) continue;
+                    NsdServiceInfo found = new NsdServiceInfo();
+                    found.setServiceName(service.getServiceName());
+                    found.setServiceType(service.getServiceType());
+                    listener.onServiceFound(found);
+                }
+                List<NsdManager.ResolveListener> resolves = nsd.getResolveListeners(service);
+                for (NsdManager.ResolveListener listener : resolves == null ? List.<NsdManager.ResolveListener>of() : resolves) {
+                    if (resolvedFor.add(listener)) listener.onServiceResolved(service);
+                }
+            }
+        } catch (ConcurrentModificationException e) {
+            // The app's worker is starting a discovery just now: the next pump tells it.
+        }
     }
 
     /** Puts the active network on Wi-Fi with this address (e.g. 192.168.1.23/24), DNS servers and search domains, and tells the app's callbacks. */
@@ -238,8 +280,21 @@ public final class AppSession {
     }
 
     private static void reset(String className, String fieldName, Object value) throws Exception {
+        field(className, fieldName).set(null, value);
+    }
+
+    private static Field field(String className, String fieldName) throws ReflectiveOperationException {
         Field field = Class.forName(className).getDeclaredField(fieldName);
         field.setAccessible(true);
-        field.set(null, value);
+        return field;
+    }
+
+    /** Whether the app's server is starting (installing the runtime, unpacking Termux), which the page shows until it ends. */
+    public boolean serverStarting() {
+        try {
+            return "starting".equals(field("com.fendeto.app.server.ServerRuntimeService", "state").get(null));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -36,9 +36,9 @@ public class Console {
     private static final String EOF = "\u0000eof";
     private static final String HELP = String.join("\n",
             "  Plugin.method [json]            a page call, e.g. LocalRuntime.getStatus",
-            "  grant | deny                    answer the app's pending permission prompt",
+            "  grant | deny                    answer the app's permission prompt (one coming within 5 s too)",
             "  setting global|secure|system NAME VALUE",
-            "  nsd pairing|connect PORT        announce a wireless-debugging service on 127.0.0.1",
+            "  nsd pairing PORT CODE | nsd connect PORT  announce a wireless-debugging service on 127.0.0.1",
             "  network ADDRESS/PREFIX DOMAINS|- DNS...  the active network (Wi-Fi)",
             "  broadcast ACTION [KEY=VALUE...] a broadcast to the app",
             "  remote code NAME [expired|unknown] | remote delete ID | remote revoke ID",
@@ -55,11 +55,13 @@ public class Console {
     @Test
     public void run() throws Exception {
         RemoteServer remote = RemoteServer.start();
+        ReportReceiver reports = ReportReceiver.start();
+        reports.printer = System.out::println;
         AppSession session = new AppSession();
         session.printer = System.out::println;
         System.out.println("app started: plugins " + session.activity.getBridge().getPluginNames());
         System.out.println("remote server stand-in: " + remote.url());
-        showPrompt(session);
+        System.out.println("install reports to https://reports.example go to a receiver stand-in on this machine");
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -71,9 +73,11 @@ public class Console {
         reader.setDaemon(true);
         reader.start();
         List<AppSession.Answer> pending = new ArrayList<>();
+        List<AppSession.Answer> backups = new ArrayList<>();
         while (true) {
             String line = lines.poll(20, TimeUnit.MILLISECONDS);
             session.pump();
+            showPrompt(session);
             for (Intent opened; (opened = session.nextStartedActivity()) != null; ) {
                 // A permission prompt shows as the system's own activity; the prompt line tells of it.
                 if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(opened.getAction())) continue;
@@ -83,16 +87,25 @@ public class Console {
             if (line.equals(EOF) || line.trim().equals("quit")) break;
             try {
                 AppSession.Answer answer = command(session, remote, line.trim());
-                if (answer != null) pending.add(answer);
+                if (answer != null) {
+                    pending.add(answer);
+                    if (line.trim().startsWith("LocalRuntime.backupExport")) backups.add(answer);
+                    // Like a user watching the page, the next line waits for the answer and a server start in progress
+                    // (up to 60 s), unless the app waits for the user (a prompt).
+                    session.waitFor(() -> answer.isDone() && !session.serverStarting() || session.promptWaiting(), 60_000);
+                }
             } catch (Exception e) {
                 System.out.println("error: " + e);
             }
-            showPrompt(session);
         }
-        session.waitFor(() -> pending.stream().allMatch(AppSession.Answer::isDone), 60_000);
+        // What is still on its way: the answers, and the result event of each backup that started.
+        session.waitFor(() -> pending.stream().allMatch(AppSession.Answer::isDone)
+                && backups.stream().filter(backup -> backup.data != null).count()
+                <= session.events.stream().filter(event -> event.startsWith("event LocalRuntime.backupResult ")).count(), 60_000);
         session.printer = line -> {};
         session.shutdown();
         remote.stop();
+        reports.stop();
     }
 
     private static AppSession.Answer command(AppSession session, RemoteServer remote, String line) throws Exception {
@@ -103,8 +116,14 @@ public class Console {
                 return null;
             case "grant":
             case "deny":
-                String[] asked = session.answerPermissions(words[0].equals("grant"));
-                System.out.println(asked == null ? "no prompt is waiting" : words[0] + "ed " + Arrays.toString(asked));
+                boolean grant = words[0].equals("grant");
+                // A prompt that the app shows a moment later (after a call just typed) is answered when it comes.
+                String[][] asked = new String[1][];
+                session.waitFor(() -> {
+                    showPrompt(session);
+                    return (asked[0] = session.answerPermissions(grant)) != null;
+                }, 5_000);
+                System.out.println(asked[0] == null ? "no prompt is waiting" : (grant ? "granted " : "denied ") + Arrays.toString(asked[0]));
                 return null;
             case "setting":
                 String name = words[2], value = words[3];
@@ -114,9 +133,12 @@ public class Console {
                 System.out.println("system: " + words[1] + " " + name + " = " + value);
                 return null;
             case "nsd":
-                session.announce(words[1].equals("pairing") ? "_adb-tls-pairing._tcp" : "_adb-tls-connect._tcp",
-                        Integer.parseInt(words[2]));
-                System.out.println("system: announced " + words[1] + " service on 127.0.0.1:" + words[2]);
+                boolean pairing = words[1].equals("pairing");
+                if (pairing && words.length < 4) throw new IllegalArgumentException("nsd pairing PORT CODE");
+                session.announce(pairing ? "_adb-tls-pairing._tcp" : "_adb-tls-connect._tcp",
+                        Integer.parseInt(words[2]), pairing ? words[3] : null);
+                System.out.println("system: announced " + words[1] + " service on 127.0.0.1:" + words[2]
+                        + (pairing ? ", pairing code " + words[3] : ""));
                 return null;
             case "network":
                 session.setNetwork(words[1], words[2].equals("-") ? null : words[2], Arrays.copyOfRange(words, 3, words.length));

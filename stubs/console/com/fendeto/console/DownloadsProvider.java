@@ -6,6 +6,7 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
@@ -65,7 +66,12 @@ public class DownloadsProvider extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
+        // A row's name, as the collection gave it (with a suffix when the name was taken).
+        File file = rows.get(ContentUris.parseId(uri));
+        if (file == null) return null;
+        MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Downloads.DISPLAY_NAME});
+        cursor.addRow(new Object[]{file.getName()});
+        return cursor;
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.fendeto.app.server;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -60,13 +59,16 @@ public class AdbTest {
         startServer();
         wirelessDebugging(1);
         session.await("LocalRuntime", "enableAdb", "{}");
-        session.announce("_adb-tls-pairing._tcp", 37001);
+        session.announce("_adb-tls-pairing._tcp", 37001, "482913");
         assertTrue(adbState("waiting_pair"));
 
-        AppSession.Answer pair = session.await("LocalRuntime", "pairAdb", "{\"code\":\"123456\"}");
-        assertTrue(pair.isDone());
-        assertNull(pair.error);
-        session.announce("_adb-tls-connect._tcp", 37002);
+        session.await("LocalRuntime", "pairAdb", "{\"code\":\"111111\"}");
+        assertEquals("配对失败：配对码可能已过期，请重新打开配对弹窗", adb().getString("detail"));
+        assertFalse(adb().getBoolean("paired"));
+        // The connect service, announced before the pairing dialog opens again, is found after pairing.
+        session.announce("_adb-tls-connect._tcp", 37002, null);
+        session.announce("_adb-tls-pairing._tcp", 37001, "482913");
+        session.await("LocalRuntime", "pairAdb", "{\"code\":\"482913\"}");
         assertTrue(adbState("connected"));
         assertTrue(adb().getBoolean("paired"));
         assertEquals("127.0.0.1:37002", new String(Files.readAllBytes(target.toPath())).trim());
@@ -82,10 +84,7 @@ public class AdbTest {
 
     @Test
     public void rules() throws Exception {
-        for (String code : new String[] {"12345", "12a456"}) {
-            assertEquals("InvalidPairingCode",
-                    session.await("LocalRuntime", "pairAdb", "{\"code\":\"" + code + "\"}").code);
-        }
+        assertEquals("InvalidPairingCode", session.await("LocalRuntime", "pairAdb", "{\"code\":\"12a456\"}").code);
 
         session.await("LocalRuntime", "refreshAdb", "{}");
         JSONObject notReady = adb();

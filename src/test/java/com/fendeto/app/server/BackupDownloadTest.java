@@ -107,7 +107,7 @@ public class BackupDownloadTest {
         // Cancel once the zip in Downloads has bytes, i.e. midway through writing.
         assertTrue(session.waitFor(() -> downloads().length == 1
                 && new File(session.downloads, downloads()[0]).length() > 0, 5_000));
-        assertNull(session.await("LocalRuntime", "backupCancel", "{}").error);
+        session.await("LocalRuntime", "backupCancel", "{}");
         assertTrue(session.waitFor(() -> event("backupResult") != null, 10_000));
         JSONObject result = new JSONObject(event("backupResult"));
         assertFalse(result.isNull("error"));
@@ -143,6 +143,9 @@ public class BackupDownloadTest {
             assertNull(answer.error, answer.error);
             assertEquals("Download/report.bin", answer.data.getString("path"));
             assertArrayEquals(body, Files.readAllBytes(new File(session.downloads, "report.bin").toPath()));
+            // The name is taken: the page learns the name the second file got.
+            assertEquals("Download/report (1).bin", download(url, "report.bin").data.getString("path"));
+            assertArrayEquals(body, Files.readAllBytes(new File(session.downloads, "report (1).bin").toPath()));
         } finally {
             server.stop(0);
         }

@@ -69,6 +69,8 @@ public class DaemonTest {
 
     @Test
     public void connectEnrollsThisPhoneAndRunsTheDaemon() throws Exception {
+        session.await("LocalRuntime", "startServer", "{}");
+        assertTrue(session.waitFor(() -> "running".equals(ServerRuntimeService.state), 60_000));
         AppSession.Answer answer = connect(remote.code("phone1", ""), "server");
         assertEquals("{\"computerId\":1,\"name\":\"phone1\"}", answer.data.toString());
         JSONObject status = status();
@@ -78,13 +80,19 @@ public class DaemonTest {
         assertEquals(remote.url(), daemon.getString("serverUrl"));
         assertEquals("phone1", daemon.getString("computerName"));
         assertEquals("server", status.getString("mode"));
+        assertEquals("running", status.getJSONObject("server").getString("state"));
         JSONObject saved = new JSONObject(new String(Files.readAllBytes(config.toPath()), StandardCharsets.UTF_8));
         assertEquals(1, saved.getInt("computerId"));
         assertFalse(saved.getString("computerToken").isEmpty());
 
+        // Daemon host: this phone runs no server, the daemon goes on under the new computer.
         assertEquals("phone2", connect(remote.code("phone2", ""), "daemon").data.getString("name"));
-        assertEquals("daemon", status().getString("mode"));
-        assertEquals(2, status().getJSONObject("daemon").getInt("computerId"));
+        JSONObject daemonHost = status();
+        assertEquals("daemon", daemonHost.getString("mode"));
+        assertEquals("stopped", daemonHost.getJSONObject("server").getString("state"));
+        assertFalse(new File(session.app.getFilesDir(), "runtime-server.pid").exists());
+        assertEquals("running", daemonHost.getJSONObject("daemon").getString("state"));
+        assertEquals(2, daemonHost.getJSONObject("daemon").getInt("computerId"));
     }
 
     @Test
@@ -107,15 +115,13 @@ public class DaemonTest {
         connect(remote.code("phone1", ""), "daemon");
         assertTrue(linkBecomes("online"));
         assertEquals("phone1", refresh().getString("name"));
-        session.await("LocalRuntime", "stopDaemon", "{}");
-        assertTrue(linkBecomes("offline"));
-        session.await("LocalRuntime", "startDaemon", "{}");
-        assertTrue(linkBecomes("online"));
         remote.stop();
         JSONObject unreachable = refresh();
         assertEquals("connecting", unreachable.getString("link"));
         assertFalse(unreachable.getBoolean("checked"));
         assertEquals("connecting", status().getJSONObject("daemon").getString("link"));
+        session.await("LocalRuntime", "stopDaemon", "{}");
+        assertEquals("offline", refresh().getString("link"));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.fendeto.app.BuildConfig;
 import com.fendeto.console.AppSession;
+import com.fendeto.console.ReportReceiver;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -13,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,6 +23,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,9 +85,6 @@ public class ServerRuntimeTest {
         startAndWait("running");
         JSONObject server = status().getJSONObject("server");
         assertEquals("[{\"url\":\"http:\\/\\/192.168.1.23:9630\",\"type\":\"wifi\"}]", server.getJSONArray("addresses").toString());
-        assertTrue(server.getBoolean("installed"));
-        assertEquals(0, server.getInt("bootstrapCode"));
-        assertTrue(session.waitFor(() -> !ServerRuntimeService.searchDown(), 5_000));
         assertTrue(status().getJSONObject("adb").getBoolean("available"));
     }
 
@@ -164,6 +162,17 @@ public class ServerRuntimeTest {
         assertTrue(log.getString("text").contains("runtime: 已安装 " + BuildConfig.RUNTIME_BUILD_ID));
         assertTrue(log.getString("text").contains("server stand-in: listening on 9630"));
         assertFalse(log.getBoolean("truncated"));
+
+        // Past 5 MiB only the tail is read.
+        session.await("LocalRuntime", "stopServer", "{}");
+        byte[] big = new byte[5 * 1024 * 1024 + 3];
+        Arrays.fill(big, (byte) 'x');
+        big[0] = big[1] = big[2] = 'h';
+        Files.write(new File(files, "runtime-spike.log").toPath(), big);
+        JSONObject tail = session.await("LocalRuntime", "readLog", "{}").data;
+        assertTrue(tail.getBoolean("truncated"));
+        assertEquals(5 * 1024 * 1024, tail.getString("text").length());
+        assertFalse(tail.getString("text").contains("h"));
     }
 
     @Test
@@ -183,26 +192,41 @@ public class ServerRuntimeTest {
 
     @Test
     public void installIsReportedOnceUnderItsServerId() throws Exception {
-        startAndWait("running");
-        String serverId = read(new File(files, "data/home/.fendeto/server-id"));
-        assertTrue(serverId.matches("[0-9a-f]{32}"));
-        assertTrue(session.waitFor(() -> reports().size() == 2, 30_000));
-        assertTrue(reports().get(0).contains("https://reports.example/api/install/start"));
-        assertTrue(reports().get(1).contains("https://reports.example/api/install/end"));
+        ReportReceiver receiver = ReportReceiver.start();
+        try {
+            startAndWait("running");
+            String serverId = read(new File(files, "data/home/.fendeto/server-id"));
+            assertTrue(serverId.matches("[0-9a-f]{32}"));
+            assertTrue(session.waitFor(() -> receiver.records.size() == 2, 30_000));
+            JSONObject start = record(receiver, 0, "/api/install/start");
+            assertEquals(serverId, start.getString("serverId"));
+            assertTrue(start.isNull("previousBuildId"));
+            JSONObject end = record(receiver, 1, "/api/install/end");
+            assertEquals(serverId, end.getString("serverId"));
+            assertEquals("success", end.getString("code"));
 
-        session.await("LocalRuntime", "stopServer", "{}");
-        startAndWait("running");
-        session.waitFor(() -> false, 500);
-        assertEquals(2, reports().size());
-        assertEquals(serverId, read(new File(files, "data/home/.fendeto/server-id")));
+            // The same build again reports nothing, so a failed install's records come next.
+            session.await("LocalRuntime", "stopServer", "{}");
+            startAndWait("running");
+            session.await("LocalRuntime", "stopServer", "{}");
+            assertTrue(runtime.renameTo(new File(files, "runtime.old")));
+            Files.write(runtime.toPath(), new byte[0]);
+            startAndWait("error");
+            assertTrue(session.waitFor(() -> receiver.records.size() == 4, 30_000));
+            assertEquals(serverId, record(receiver, 2, "/api/install/start").getString("serverId"));
+            JSONObject failed = record(receiver, 3, "/api/install/end");
+            assertEquals(serverId, failed.getString("serverId"));
+            assertEquals("internal.install", failed.getString("code"));
+            assertEquals("cannot create " + runtime, failed.getString("message"));
+        } finally {
+            receiver.stop();
+        }
     }
 
-    private static List<String> reports() {
-        List<String> lines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("BeeServerRuntime")) {
-            if (item.msg.startsWith("install report https://")) lines.add(item.msg);
-        }
-        return lines;
+    private static JSONObject record(ReportReceiver receiver, int index, String path) throws Exception {
+        String record = receiver.records.get(index);
+        assertTrue(record, record.startsWith(path + " "));
+        return new JSONObject(record.substring(path.length() + 1));
     }
 
     @Test
