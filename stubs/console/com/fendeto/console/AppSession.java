@@ -169,9 +169,9 @@ public final class AppSession {
 
     /** Answers the app's latest permission prompt, as the system's prompt activity does; returns the permissions it asked for, or null if none waits. */
     public String[] answerPermissions(boolean grant) {
-        if (!promptWaiting()) return null;
+        ShadowActivity.PermissionsRequest request = waitingPrompt();
+        if (request == null) return null;
         ShadowActivity shadow = shadowOf(activity);
-        ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         ShadowActivity.IntentForResult prompt = shadow.getNextStartedActivityForResult();
         answered = request;
         String[] permissions = request.requestedPermissions;
@@ -186,11 +186,11 @@ public final class AppSession {
         return permissions;
     }
 
-    /** Whether a permission prompt of the app waits for the user's answer. */
-    public boolean promptWaiting() {
+    /** The app's permission prompt that waits for the user's answer, or null. */
+    public ShadowActivity.PermissionsRequest waitingPrompt() {
         ShadowActivity shadow = shadowOf(activity);
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-        return request != null && request != answered && shadow.peekNextStartedActivityForResult() != null;
+        return request != answered && shadow.peekNextStartedActivityForResult() != null ? request : null;
     }
 
     /** The next activity the app asked the system to open, or null. */

@@ -86,13 +86,15 @@ public class Console {
             if (line == null || line.trim().isEmpty() || line.startsWith("#")) continue;
             if (line.equals(EOF) || line.trim().equals("quit")) break;
             try {
+                Object before = session.waitingPrompt();
                 AppSession.Answer answer = command(session, remote, line.trim());
                 if (answer != null) {
                     pending.add(answer);
                     if (line.trim().startsWith("LocalRuntime.backupExport")) backups.add(answer);
                     // Like a user watching the page, the next line waits for the answer and a server start in progress
-                    // (up to 60 s), unless the app waits for the user (a prompt).
-                    session.waitFor(() -> answer.isDone() && !session.serverStarting() || session.promptWaiting(), 60_000);
+                    // (up to 60 s), unless the call shows a prompt that waits for the user.
+                    session.waitFor(() -> answer.isDone() && !session.serverStarting()
+                            || session.waitingPrompt() != null && session.waitingPrompt() != before, 60_000);
                 }
             } catch (Exception e) {
                 System.out.println("error: " + e);
@@ -118,12 +120,19 @@ public class Console {
             case "deny":
                 boolean grant = words[0].equals("grant");
                 // A prompt that the app shows a moment later (after a call just typed) is answered when it comes.
-                String[][] asked = new String[1][];
+                ShadowActivity.PermissionsRequest[] prompt = new ShadowActivity.PermissionsRequest[1];
                 session.waitFor(() -> {
                     showPrompt(session);
-                    return (asked[0] = session.answerPermissions(grant)) != null;
+                    return (prompt[0] = session.waitingPrompt()) != null;
                 }, 5_000);
-                System.out.println(asked[0] == null ? "no prompt is waiting" : (grant ? "granted " : "denied ") + Arrays.toString(asked[0]));
+                if (prompt[0] == null) {
+                    System.out.println("no prompt is waiting");
+                    return null;
+                }
+                // Told before the answer, which the app acts on at once.
+                System.out.println((grant ? "granted " : "denied ")
+                        + Arrays.toString(prompt[0].requestedPermissions));
+                session.answerPermissions(grant);
                 return null;
             case "setting":
                 String name = words[2], value = words[3];
