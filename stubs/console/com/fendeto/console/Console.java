@@ -86,7 +86,7 @@ public class Console {
             if (line == null || line.trim().isEmpty() || line.startsWith("#")) continue;
             if (line.equals(EOF) || line.trim().equals("quit")) break;
             try {
-                Object before = session.waitingPrompt();
+                ShadowActivity.PermissionsRequest before = session.waitingPrompt();
                 AppSession.Answer answer = command(session, remote, line.trim());
                 if (answer != null) {
                     pending.add(answer);
