@@ -192,9 +192,10 @@ final class AdbController {
     }
 
     void disable() {
-        // Captured before clearing, because the disconnect runs later on the worker.
-        String previous = connectedTarget;
+        // Set first, so a connect finishing on the worker either sees it or has set the target read
+        // below. The target is captured before clearing, because the disconnect runs later on the worker.
         disabled = true;
+        String previous = connectedTarget;
         prefs.edit().putBoolean("disabled", true).apply();
         pairPort = 0;
         pairHost = null;
@@ -292,6 +293,8 @@ final class AdbController {
                     connectedTarget = target;
                     state = STATE_CONNECTED;
                     lastError = "";
+                    // Disabled while this connect ran: it drops the target and disconnects it.
+                    if (disabled) disable();
                 } else {
                     connected = false;
                     connectedTarget = null;
@@ -383,6 +386,7 @@ final class AdbController {
                                 connectedTarget = target;
                                 state = STATE_CONNECTED;
                                 lastError = "";
+                                if (disabled) disable();
                                 break;
                             }
                             Log.w(TAG, "connect after pair failed: " + result.trim());

@@ -488,10 +488,12 @@ final class TermuxBootstrap {
    * removed.
    */
   static boolean deleteTree(final File file) {
-    if (file == null || !file.exists()) {
+    // A symlink is removed itself: a dangling one does not exist(), and a folder's is not followed.
+    final boolean link = file != null && Files.isSymbolicLink(file.toPath());
+    if (file == null || !file.exists() && !link) {
       return true;
     }
-    final File[] children = file.listFiles();
+    final File[] children = link ? null : file.listFiles();
     if (children != null) {
       for (final File child : children) {
         deleteTree(child);

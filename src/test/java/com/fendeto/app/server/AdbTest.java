@@ -80,6 +80,15 @@ public class AdbTest {
         assertEquals("disabled", adb().getString("state"));
         session.await("LocalRuntime", "enableAdb", "{}");
         assertNotEquals("disabled", adb().getString("state"));
+
+        // Disabled while the worker connects to a port found just now: neither the target nor the connection stays.
+        session.waitFor(() -> false, 500);
+        session.announce("_adb-tls-connect._tcp", 37003, null);
+        session.call("LocalRuntime", "disableAdb", "{}");
+        session.waitFor(() -> false, 2_000);
+        assertFalse(target.exists());
+        File connected = new File(session.app.getFilesDir(), "data/home/.android/stand-in/connected");
+        assertFalse(new String(Files.readAllBytes(connected.toPath())).contains("127.0.0.1:37003"));
     }
 
     @Test

@@ -249,8 +249,15 @@ public class ServerRuntimeTest {
         // Another version with bash gone: unpacked again, and the second stage runs again.
         Files.write(new File(rootfs, ".installed").toPath(), "stand-in-0".getBytes(StandardCharsets.UTF_8));
         assertTrue(new File(TermuxBootstrap.userPrefix(files), "bin/bash").delete());
+        // Links to the Termux prefix's absolute paths dangle here; a link to a folder outside is not followed.
+        File kept = new File(files, "kept/file");
+        assertTrue(kept.getParentFile().mkdirs() && kept.createNewFile());
+        Files.createSymbolicLink(new File(TermuxBootstrap.userPrefix(files), "bin/dangling").toPath(),
+                new File("/data/data/com.termux/files/usr/bin/missing").toPath());
+        Files.createSymbolicLink(new File(TermuxBootstrap.userPrefix(files), "kept").toPath(), kept.getParentFile().toPath());
         TermuxBootstrap.ensureInstalled(session.app, files, runtime, log::add);
         assertFalse(userFile.exists());
+        assertTrue(kept.isFile());
         assertTrue(new File(TermuxBootstrap.userPrefix(files), "bin/bash").isFile());
         assertEquals(2, log.stream().filter(line -> line.startsWith("termux: second stage 结束，退出码 0")).count());
     }
