@@ -4,13 +4,15 @@
  * ensureServerId. Bodies are built on the caller's thread and queued to one daemon worker, so
  * reports go out one at a time in submission order without blocking the caller. Each send runs its
  * HTTP exchange on a further thread so it can be abandoned after TIMEOUT_MS. All errors are logged
- * and swallowed, and an empty CONNECTION disables sending.
+ * and swallowed, and an empty BASE_URL disables sending.
  */
 package com.fendeto.app.server;
 
 import android.content.Context;
 import android.os.Build;
 import android.util.Log;
+
+import com.fendeto.app.BuildConfig;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +44,7 @@ final class InstallReporter {
     /**
      * Base for both report paths; begin and Attempt.end skip all network work when it is empty.
      */
-    private static final String CONNECTION = "https://reports.example";
+    private static final String BASE_URL = "https://reports.example";
     private static final String START_PATH = "/api/install/start";
     private static final String END_PATH = "/api/install/end";
     private static final int TIMEOUT_MS = 10_000;
@@ -108,7 +110,7 @@ final class InstallReporter {
         // The tracker is created first, so callers get an Attempt even when reporting is disabled
         // or the start body fails.
         Attempt attempt = new Attempt(serverId);
-        if (CONNECTION.isEmpty()) {
+        if (BASE_URL.isEmpty()) {
             return attempt;
         }
         try {
@@ -130,7 +132,7 @@ final class InstallReporter {
         body.put("platform", "android");
         // platform, arch and buildId are fixed values, the same on every device.
         body.put("arch", "arm64");
-        body.put("buildId", "20261129165533-08a4b0a62c11");
+        body.put("buildId", BuildConfig.RUNTIME_BUILD_ID);
         String release = Build.VERSION.RELEASE;
         // For example a RELEASE of "14" gives "android-14"; null or empty gives "android-unknown".
         body.put("os", "android-" + (release == null || release.isEmpty() ? "unknown" : release));
@@ -151,8 +153,7 @@ final class InstallReporter {
      */
     private static String publicUrlSource(Context context) {
         try {
-            String reported = LocalAddresses.primary(context) == null ? "localhost" : "route";
-            return reported;
+            return LocalAddresses.primary(context) == null ? "localhost" : "route";
         } catch (Exception error) {
             Log.w(TAG, "install report: cannot detect public url source", error);
             return "unknown";
@@ -160,7 +161,7 @@ final class InstallReporter {
     }
 
     private static void post(String path, JSONObject body) {
-        String endpoint = CONNECTION + path;
+        String endpoint = BASE_URL + path;
         // The body is serialized on the caller's thread, and the worker receives only the
         // resulting string.
         String payload = body.toString();
@@ -253,12 +254,12 @@ final class InstallReporter {
 
         // Guarded single submission.
         private void end(String code, String message) {
-            // Every call after the first returns here. The flag is set before the CONNECTION
+            // Every call after the first returns here. The flag is set before the BASE_URL
             // check, so disabled reporting also consumes it.
             if (!ended.compareAndSet(false, true)) {
                 return;
             }
-            if (CONNECTION.isEmpty()) {
+            if (BASE_URL.isEmpty()) {
                 return;
             }
             try {
