@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.fendeto.app.BuildConfig;
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -19,6 +20,7 @@ import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -119,7 +121,7 @@ public class LocalRuntimePlugin extends Plugin {
         result.put("storage", storage);
 
         result.put("mode", HostMode.read(getContext()));
-        result.put("version", "20261129165533-08a4b0a62c11");
+        result.put("version", BuildConfig.VERSION_NAME);
 
         call.resolve(result);
     }
@@ -556,7 +558,7 @@ public class LocalRuntimePlugin extends Plugin {
             truncated = skip > 0;
             raf.seek(skip);
             byte[] buffer = new byte[65536];
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             int read;
             // RandomAccessFile.read returns -1 at end of file, which ends the loop.
             while ((read = raf.read(buffer)) > 0) {
@@ -580,7 +582,7 @@ public class LocalRuntimePlugin extends Plugin {
         // -1 means "no stored computer", and callers accept only ids above zero.
         if (!f.isFile()) return -1;
         try {
-            return new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()),
+            return new JSONObject(new String(Files.readAllBytes(f.toPath()),
                     StandardCharsets.UTF_8)).optInt("computerId", -1);
         } catch (Exception e) {
             return -1;
@@ -599,7 +601,7 @@ public class LocalRuntimePlugin extends Plugin {
         File f = new File(getContext().getFilesDir(), "data/daemon/daemon-config.json");
         if (!f.isFile()) return null;
         try {
-            return new JSONObject(new String(java.nio.file.Files.readAllBytes(f.toPath()),
+            return new JSONObject(new String(Files.readAllBytes(f.toPath()),
                     StandardCharsets.UTF_8)).optString("serverUrl", null);
         } catch (Exception e) {
             return null;
