@@ -256,8 +256,8 @@ final class RuntimeDns {
             }
             String content = body.toString();
             // Re-seed the user prefix copy whenever it is missing.
-            File dataLink = new File(new File(userPrefix, "etc"), "resolv.conf");
-            boolean forceUserSeed = userPrefix != null && userPrefix.isDirectory() && !dataLink.isFile();
+            File userResolvConf = new File(new File(userPrefix, "etc"), "resolv.conf");
+            boolean forceUserSeed = userPrefix != null && userPrefix.isDirectory() && !userResolvConf.isFile();
             // Writes only when the generated text differs from the last successful write, or when
             // the user prefix exists but its copy is missing. Repeated callbacks with the same DNS
             // set therefore cause no disk writes and no log lines.

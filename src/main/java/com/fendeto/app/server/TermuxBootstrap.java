@@ -430,9 +430,9 @@ final class TermuxBootstrap {
     builder.environment().put("TMPDIR", "/" + TERMUX_PREFIX_PATH + "/tmp");
     builder.environment().put("LANG", "en_US.UTF-8");
     builder.redirectErrorStream(true);
-    final File joined = new File(filesDir, "termux-second-stage.log");
+    final File logFile = new File(filesDir, "termux-second-stage.log");
     // Appends, so output from every run is kept in one file.
-    builder.redirectOutput(ProcessBuilder.Redirect.appendTo(joined));
+    builder.redirectOutput(ProcessBuilder.Redirect.appendTo(logFile));
     try {
       final Process process = builder.start();
       final boolean exited = process.waitFor(SECOND_STAGE_TIMEOUT_SECONDS, TimeUnit.SECONDS);
@@ -443,7 +443,7 @@ final class TermuxBootstrap {
         return 124;
       }
       final int exit = process.exitValue();
-      logger.log("termux: second stage 结束，退出码 " + exit + "（输出见 " + joined.getName() + "）");
+      logger.log("termux: second stage 结束，退出码 " + exit + "（输出见 " + logFile.getName() + "）");
       return exit;
     } catch (Throwable t) {
       logger.log("termux: second stage 启动失败 " + t);
